@@ -1,0 +1,5 @@
+package com.sytenia.systeminfolivewallpaper;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
