@@ -247,12 +247,12 @@ public class LiveWallpaperService extends WallpaperService {
             // 1,600,000,000 bytes gives 1525.
             float avilMegs = mi.availMem / 1048576L;
             float totalMegs = mi.totalMem / 1048576;
-            // Percentage of total memory reported as available, e.g. 1525 of 3814 MB gives 39.98
-            // with two decimals.
+            // Percentage of total memory reported as available, e.g. 1525 of 3814 MB gives 39.98;
+            // the frame shows the share in use, 100 less that, with two decimals (60.02).
             float percentFree = ((100 * avilMegs) / totalMegs);
             DecimalFormat form = new DecimalFormat("0.00");
 
-            String cnt = String.valueOf(form.format(percentFree));
+            String cnt = String.valueOf(form.format(100 - percentFree));
 
             String displayUsedRam = cnt;
             Bitmap image = BitmapFactory.decodeResource(getResources(), R.drawable.bg);
