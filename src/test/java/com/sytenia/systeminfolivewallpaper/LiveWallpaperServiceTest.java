@@ -26,19 +26,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LiveWallpaperServiceTest {
 
-    static Intent battery(int level, int scale, int voltage, int temperature) {
-        return new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level)
-                .putExtra(BatteryManager.EXTRA_SCALE, scale)
-                .putExtra(BatteryManager.EXTRA_VOLTAGE, voltage)
-                .putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
-                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
-                .putExtra(BatteryManager.EXTRA_PRESENT, true)
-                .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
-    }
-
     @Test
     public void pickerFindsTheWallpaperService() {
         Application app = RuntimeEnvironment.getApplication();
@@ -56,7 +43,8 @@ public class LiveWallpaperServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<LiveWallpaperService> service =
                 Robolectric.buildService(LiveWallpaperService.class).create();
-        app.sendStickyBroadcast(battery(45, 100, 4200, 315));
+        app.sendStickyBroadcast(WallpaperHost.battery(45, 100, BatteryManager.BATTERY_STATUS_CHARGING,
+                BatteryManager.BATTERY_PLUGGED_USB, BatteryManager.BATTERY_HEALTH_GOOD, 4200, 315, "Li-ion"));
         ShadowLooper.idleMainLooper();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -71,7 +59,7 @@ public class LiveWallpaperServiceTest {
         assertEquals("true", prefs.getString("present", null));
 
         service.destroy();
-        app.sendStickyBroadcast(battery(80, 100, 4000, 300));
+        app.sendStickyBroadcast(WallpaperHost.battery(80, 100, 0, 0, 0, 4000, 300, "Li-ion"));
         ShadowLooper.idleMainLooper();
         assertEquals("45", prefs.getString("level", null));
     }
