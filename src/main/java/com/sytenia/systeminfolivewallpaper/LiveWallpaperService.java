@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import java.text.DecimalFormat;
+import java.text.ParseException;
 import java.util.Calendar;
 
 public class LiveWallpaperService extends WallpaperService {
@@ -261,9 +262,9 @@ public class LiveWallpaperService extends WallpaperService {
             Canvas c = null;
             Calendar mCalendar = Calendar.getInstance();
 
-            // Calendar.HOUR is the 12-hour field (0 to 11), so 13:05 shows as 1:5 with no AM/PM
-            // and no zero padding.
-            int h = mCalendar.get(Calendar.HOUR);
+            // Calendar.HOUR_OF_DAY is the 24-hour field (0 to 23), so 13:05 shows as 13:5, with no
+            // zero padding.
+            int h = mCalendar.get(Calendar.HOUR_OF_DAY);
             int m = mCalendar.get(Calendar.MINUTE);
             int s = mCalendar.get(Calendar.SECOND);
             int dt = mCalendar.get(Calendar.DAY_OF_MONTH);
@@ -358,10 +359,11 @@ public class LiveWallpaperService extends WallpaperService {
                     paint.setTextSize(50);
                     paint.setTypeface(tf);
 
-                    // A NumberFormatException from parseInt is an IllegalArgumentException, so a
-                    // level that is not a plain integer ends this frame in the catch below. The
-                    // finally block still schedules the next frame.
-                    if (Integer.parseInt(level) == 100) {
+                    // The level is read back with the DecimalFormat that stored it, so a fraction
+                    // such as 33.333 draws too. A level it cannot read, such as the empty text
+                    // before any broadcast, ends this frame in the catch below. The finally block
+                    // still schedules the next frame.
+                    if (new DecimalFormat().parse(level).floatValue() == 100) {
                         c.drawBitmap(image1, 0, 0, null);
                         paint.setColor(Color.WHITE);
                     } else {
@@ -369,8 +371,8 @@ public class LiveWallpaperService extends WallpaperService {
                         paint.setColor(Color.WHITE);
                     }
 
-                    // Information text, laid out for the known screen widths
-                    if (width == 480) {
+                    // Information text, in the largest of the three layouts that fits the screen
+                    if (width < 720 || height < 960) {
                         c.drawText("Date-:" + Integer.toString(dt) + ":" + month + ":" + Integer.toString(yr), mX, mY + 120, paint);
                         c.drawText("Time-:" + Integer.toString(h) + ":" + Integer.toString(m) + ":"
                                 + Integer.toString(s), mX, mY + 155, paint);
@@ -386,7 +388,7 @@ public class LiveWallpaperService extends WallpaperService {
                         paint.setColor(Color.RED);
 
 
-                    } else if (width == 720) {
+                    } else if (width < 1080 || height < 1540) {
                         mX = 50;
                         mY = 50;
                         c.drawText("Date-:" + Integer.toString(dt) + ":" + month + ":" + Integer.toString(yr), mX, mY + 190, paint);
@@ -403,7 +405,7 @@ public class LiveWallpaperService extends WallpaperService {
                         c.drawText("Wifi-:" + wifistate, mX, mY + 890, paint);
 
                         paint.setColor(Color.RED);
-                    } else if (width == 1080) {
+                    } else {
                         mX = 100;
                         mY = 100;
                         paint.setTextSize(70);
@@ -424,7 +426,7 @@ public class LiveWallpaperService extends WallpaperService {
                     }
 
                 }
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | ParseException e) {
                 e.printStackTrace();
             } finally {
 

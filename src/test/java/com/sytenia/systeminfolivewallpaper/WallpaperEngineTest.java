@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.BatteryManager;
+import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
@@ -83,15 +85,29 @@ public class WallpaperEngineTest {
     }
 
     @Test
-    public void levelThatIsNotWholeEndsTheFrameButNotTheLoop() {
+    public void otherScreenSizesGetTheLayoutThatFits() {
+        RuntimeEnvironment.setQualifiers("w800dp-h480dp-mdpi");
+        engine.onVisibilityChanged(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(11, frameText().size());
+        assertEquals(520, shadowOf(display.canvas).getDrawnTextEvent(10).y, 0);
+    }
+
+    @Test
+    public void fractionalLevelDrawsAndUnreadableLevelEndsTheFrameButNotTheLoop() {
         charge(1, 3);
         engine.onVisibilityChanged(true);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, display.frames);
+        assertEquals("Battery-:33.333/3", frameText().get(5));
+        assertTrue(lastDrawn().endsWith("drawable/bg"));
+
+        PreferenceManager.getDefaultSharedPreferences(service).edit().remove("level").commit();
+        waitMillis(10);
+        assertEquals(2, display.frames);
         assertEquals(List.of(), frameText());
         assertTrue(lastDrawn().endsWith("draw color -16777216"));
         waitMillis(10);
-        assertEquals(2, display.frames);
+        assertEquals(3, display.frames);
     }
 
     @Test
