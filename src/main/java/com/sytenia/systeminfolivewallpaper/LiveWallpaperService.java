@@ -130,7 +130,7 @@ public class LiveWallpaperService extends WallpaperService {
                 temperatureStr = formatter.format((float) temperature / 10);
                 // The engine never reads the intent directly; it redraws from the preference
                 // values that this call writes.
-                dosome(temperatureStr, strStatus, voltage_, String.valueOf(technology), level_percent,
+                saveBatteryState(temperatureStr, strStatus, voltage_, String.valueOf(technology), level_percent,
                         strAC, transHealth, String.valueOf(present), String.valueOf(scale), context);
 
             }
@@ -334,7 +334,7 @@ public class LiveWallpaperService extends WallpaperService {
             }
 
             // These keys, including the spelling "temprature", must match the ones written in
-            // dosome, or the fields render as empty text.
+            // saveBatteryState, or the fields render as empty text.
             String temprature = settings.getString("temprature", "");
             String status = settings.getString("status", "");
             String voltage = settings.getString("voltage", "");
@@ -458,8 +458,8 @@ public class LiveWallpaperService extends WallpaperService {
      * Called on the receiver's thread for every battery broadcast; overwrites all stored battery
      * fields together.
      */
-    public void dosome(String temprature, String status, String voltage, String technology, String level, String plugged,
-                       String health, String present, String scale, Context c) {
+    public void saveBatteryState(String temprature, String status, String voltage, String technology, String level, String plugged,
+                                 String health, String present, String scale, Context c) {
         // Replaces the field with the default preferences for the receiver's context, the same
         // file that draw() reads.
         settings = PreferenceManager.getDefaultSharedPreferences(c);
