@@ -272,53 +272,53 @@ public class LiveWallpaperService extends WallpaperService {
             int yr = mCalendar.get(Calendar.YEAR);
             String month = "";
 
-            // Calendar.MONTH is zero-based, so 0 is January.
+            // Calendar.MONTH is zero-based, so Calendar.JANUARY is 0.
             switch (mnth) {
-                case 0:
+                case Calendar.JANUARY:
                     month = "Jan";
                     break;
 
-                case 1:
+                case Calendar.FEBRUARY:
                     month = "Feb";
                     break;
 
-                case 2:
+                case Calendar.MARCH:
                     month = "Mar";
                     break;
 
-                case 3:
+                case Calendar.APRIL:
                     month = "Apr";
                     break;
 
-                case 4:
+                case Calendar.MAY:
                     month = "May";
                     break;
 
-                case 5:
+                case Calendar.JUNE:
                     month = "Jun";
                     break;
 
-                case 6:
+                case Calendar.JULY:
                     month = "July";
                     break;
 
-                case 7:
+                case Calendar.AUGUST:
                     month = "Aug";
                     break;
 
-                case 8:
+                case Calendar.SEPTEMBER:
                     month = "Sep";
                     break;
 
-                case 9:
+                case Calendar.OCTOBER:
                     month = "Oct";
                     break;
 
-                case 10:
+                case Calendar.NOVEMBER:
                     month = "Nov";
                     break;
 
-                case 11:
+                case Calendar.DECEMBER:
                     month = "Dec";
                     break;
 
