@@ -123,7 +123,7 @@ public class LiveWallpaperService extends WallpaperService {
 
                 // Stored as a formatted percentage, e.g. level 45 of scale 100 gives "45". The
                 // default DecimalFormat keeps up to three fraction digits and groups thousands.
-                level_percent = formatter.format(((float) level / (float) scale) * 100);
+                level_percent = formatter.format((float) level / scale * 100);
                 // The voltage extra is in millivolts, e.g. 4200 becomes "4.2".
                 voltage_ = formatter.format((float) voltage / 1000);
                 // The temperature extra is in tenths of a degree Celsius, e.g. 315 becomes "31.5".
@@ -253,9 +253,7 @@ public class LiveWallpaperService extends WallpaperService {
             float percentFree = ((100 * avilMegs) / totalMegs);
             DecimalFormat form = new DecimalFormat("0.00");
 
-            String cnt = String.valueOf(form.format(100 - percentFree));
-
-            String displayUsedRam = cnt;
+            String displayUsedRam = form.format(100 - percentFree);
             Bitmap image = BitmapFactory.decodeResource(getResources(), R.drawable.bg);
             Bitmap image1 = BitmapFactory.decodeResource(getResources(), R.drawable.bg1);
             SurfaceHolder holder = getSurfaceHolder();
